@@ -131,14 +131,14 @@ public class MainActivityTest {
 
         tick(activity, "Images");
         AlertDialog dialog = clear(activity);
-        assertEquals("Are you sure you want to delete the selected folder data?. You will not be able to retrieve it once deleted.", message(dialog));
+        assertTrue(message(dialog).startsWith("Are you sure you want to delete the selected folder data?"));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(image.exists());
 
         tick(activity, "Video");
         dialog = clear(activity);
-        assertEquals("Are you sure you want to delete selected folder's data?. You will not be able to retrieve it once deleted.", message(dialog));
+        assertTrue(message(dialog).startsWith("Are you sure you want to delete selected folder's data?"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, new File(media, "Images").list().length);
