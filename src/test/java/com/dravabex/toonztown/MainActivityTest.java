@@ -62,8 +62,8 @@ public class MainActivityTest {
         return ((LinearLayout) activity.findViewById(R.id.dynamicLLTV)).getChildCount();
     }
 
-    private static void tick(MainActivity activity, String name) {
-        row(activity, name).getChildAt(2).performClick();
+    private static CheckBox box(MainActivity activity, String name) {
+        return (CheckBox) row(activity, name).getChildAt(2);
     }
 
     private static String snackbar(MainActivity activity) {
@@ -129,14 +129,14 @@ public class MainActivityTest {
         File audio = file("Audio/c.opus", 10);
         MainActivity activity = start(true);
 
-        tick(activity, "Images");
+        box(activity, "Images").performClick();
         AlertDialog dialog = clear(activity);
         assertTrue(message(dialog).startsWith("Are you sure you want to delete the selected folder data?"));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(image.exists());
 
-        tick(activity, "Video");
+        box(activity, "Video").performClick();
         dialog = clear(activity);
         assertTrue(message(dialog).startsWith("Are you sure you want to delete selected folder's data?"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -155,11 +155,11 @@ public class MainActivityTest {
         MainActivity activity = start(true);
         CheckBox all = activity.findViewById(R.id.checkBox);
         all.performClick();
-        assertTrue(((CheckBox) row(activity, "Images").getChildAt(2)).isChecked());
-        assertTrue(((CheckBox) row(activity, "Audio").getChildAt(2)).isChecked());
+        assertTrue(box(activity, "Images").isChecked());
+        assertTrue(box(activity, "Audio").isChecked());
         all.performClick();
-        assertFalse(((CheckBox) row(activity, "Images").getChildAt(2)).isChecked());
-        assertFalse(((CheckBox) row(activity, "Audio").getChildAt(2)).isChecked());
+        assertFalse(box(activity, "Images").isChecked());
+        assertFalse(box(activity, "Audio").isChecked());
     }
 
     @Test
