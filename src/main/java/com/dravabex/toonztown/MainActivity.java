@@ -59,10 +59,10 @@ public class MainActivity extends RuntimePermissionsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        dynamicLLTV = (LinearLayout) findViewById(R.id.dynamicLLTV);
-        dynamicLLCB = (LinearLayout) findViewById(R.id.dynamicLLCB);
-        checkBox = (CheckBox) findViewById(R.id.checkBox);
-        clearBtn = (Button) findViewById(R.id.button);
+        dynamicLLTV = findViewById(R.id.dynamicLLTV);
+        dynamicLLCB = findViewById(R.id.dynamicLLCB);
+        checkBox = findViewById(R.id.checkBox);
+        clearBtn = findViewById(R.id.button);
         selectedFoldersList = new ArrayList<String>();
         selectPathToDelete = new ArrayList<>();
         //check if phone version is 5.0 or higher. If so then we need to check for the run time permissions as well
@@ -83,7 +83,7 @@ public class MainActivity extends RuntimePermissionsActivity {
         // Listeners are attached even when there are no rows. The buttons then report "Nothing to
         // select" or "Nothing to clear".
         onClickListener();
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -298,7 +298,7 @@ public class MainActivity extends RuntimePermissionsActivity {
             double v = size / 1024.0 / 1024.0;
             if (v < 1) {
                 unit = " KB";
-                v = (double) size / 1024.0;
+                v = size / 1024.0;
             }
             // Formats with the default locale, so the decimal separator can be a comma.
             String doub = String.format("%.2f", v);
