@@ -217,7 +217,6 @@ public class MainActivity extends RuntimePermissionsActivity {
                         for (int ss = 0, N = myCheckViews.length; ss < N; ss++) {
                             CheckBox cb = myCheckViews[ss];
                             cb.setChecked(true);
-                            TextView tv = myTextViews[ss];
                             String customerName = myTextViews[ss].getText().toString();
                             // Index ss refers to the same entry in myCheckViews, myTextViews and
                             // filesArray. All three are sized from filesArray.length in
@@ -235,7 +234,6 @@ public class MainActivity extends RuntimePermissionsActivity {
                         for (int ss = 0, N = myCheckViews.length; ss < N; ss++) {
                             CheckBox cb = myCheckViews[ss];
                             cb.setChecked(false);
-                            TextView tv = myTextViews[ss];
                             String customerName = myTextViews[ss].getText().toString();
                             selectedFoldersList.remove(customerName);
                             String path = filesArray[ss].getAbsolutePath();
