@@ -82,7 +82,7 @@ public class MainActivity extends RuntimePermissionsActivity {
 
         // Listeners are attached even when there are no rows. The buttons then report "Nothing to
         // select" or "Nothing to clear".
-        onClickListener();
+        setListeners();
         FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,7 +128,7 @@ public class MainActivity extends RuntimePermissionsActivity {
         filesArray = directory.listFiles();
     }
 
-    private void onClickListener() {
+    private void setListeners() {
         clearBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,11 +137,11 @@ public class MainActivity extends RuntimePermissionsActivity {
                     Snackbar snackbar = Snackbar.make(v, "Nothing to clear", Snackbar.LENGTH_LONG);
                     snackbar.show();
                 } else {
-                    showDialogFragment();
+                    showDeleteDialog();
                 }
             }
 
-            private void showDialogFragment() {
+            private void showDeleteDialog() {
                 AlertDialog.Builder alertBuilder;
                 // The Material alert theme is applied only where the platform provides it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -217,13 +217,13 @@ public class MainActivity extends RuntimePermissionsActivity {
                         for (int ss = 0, N = myCheckViews.length; ss < N; ss++) {
                             CheckBox cb = myCheckViews[ss];
                             cb.setChecked(true);
-                            String customerName = myTextViews[ss].getText().toString();
+                            String folderName = myTextViews[ss].getText().toString();
                             // Index ss refers to the same entry in myCheckViews, myTextViews and
                             // filesArray. All three are sized from filesArray.length in
                             // createTextViewDynamically.
                             String path = filesArray[ss].getAbsolutePath();
-                            if (!selectedFoldersList.contains(customerName)) {
-                                selectedFoldersList.add(customerName);
+                            if (!selectedFoldersList.contains(folderName)) {
+                                selectedFoldersList.add(folderName);
                             }
 
                             if (!selectPathToDelete.contains(path)) {
@@ -234,8 +234,8 @@ public class MainActivity extends RuntimePermissionsActivity {
                         for (int ss = 0, N = myCheckViews.length; ss < N; ss++) {
                             CheckBox cb = myCheckViews[ss];
                             cb.setChecked(false);
-                            String customerName = myTextViews[ss].getText().toString();
-                            selectedFoldersList.remove(customerName);
+                            String folderName = myTextViews[ss].getText().toString();
+                            selectedFoldersList.remove(folderName);
                             String path = filesArray[ss].getAbsolutePath();
                             // Unchecking a row has usually already removed the path through its
                             // own listener. Here remove is then a no-op.
@@ -299,7 +299,7 @@ public class MainActivity extends RuntimePermissionsActivity {
                 v = size / 1024.0;
             }
             // Formats with the default locale, so the decimal separator can be a comma.
-            String doub = String.format("%.2f", v);
+            String formattedSize = String.format("%.2f", v);
 
             // Labels are numbered from 1, while ids and array indices start at 0.
             tv.setText((i + 1) + ". " + filesArray[i].getName());
@@ -309,7 +309,7 @@ public class MainActivity extends RuntimePermissionsActivity {
             TextView sizeTV = new TextView(MainActivity.this);
             sizeTV.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT, 1.3f));
-            sizeTV.setText(" (" + doub + unit + ")");
+            sizeTV.setText(" (" + formattedSize + unit + ")");
             sizeTV.setTextSize(16);
             sizeTV.setId(i);
 
@@ -339,18 +339,18 @@ public class MainActivity extends RuntimePermissionsActivity {
                     // The id was set to the row index when the checkbox was created.
                     id = buttonView.getId();
                     TextView tv = myTextViews[id];
-                    String customerName = (String) tv.getText();
+                    String folderName = (String) tv.getText();
                     String path = filesArray[id].getAbsolutePath();
                     if (isChecked) {
                         if (!selectedFoldersList.contains(android.R.attr.name)) {
-                            selectedFoldersList.add(customerName);
+                            selectedFoldersList.add(folderName);
                         }
 
                         if (!selectPathToDelete.contains(path)) {
                             selectPathToDelete.add(path);
                         }
                     } else {
-                        selectedFoldersList.remove(customerName);
+                        selectedFoldersList.remove(folderName);
                         selectPathToDelete.remove(path);
                     }
                 }
